@@ -711,9 +711,8 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 				mGoogleApiClient.connect();
 			}
 		}
-		// Reads at most 10000 characters from the chosen file; the unused tail of the buffer
-		// remains as '\0' characters in ficheroTexto. Uses the URI path as a file path, so content
-		// URIs without a real file raise IOException and keep the previous text.
+		// Reads at most 10000 characters from the chosen file. Uses the URI path as a file path, so
+		// content URIs without a real file raise IOException and keep the previous text.
 		if(request==RC_SELECCINAR_FICHERO && response == RESULT_OK)
 		{
             Uri uri = data.getData();
@@ -723,8 +722,8 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 				FileInputStream fis = new FileInputStream(ruta);
 				InputStreamReader isr = new InputStreamReader(fis);
 				char[] entrada = new char[10000];
-				isr.read(entrada);
-				ficheroTexto=new String(entrada);
+				int leidos = isr.read(entrada);
+				ficheroTexto=new String(entrada, 0, Math.max(leidos, 0));
 				isr.close();
 			}
         	catch(IOException ex)

@@ -1943,7 +1943,7 @@ public class game{
                     if  (Y>juegoY(ALTO_JUEGO-100))
                     {
                         if (finDePartida==0) { nivel = (nivel + 1); ordenIrSubNivel = true; }
-                        else       { calcularHighScore(); ordenIrMenu1 = true; miEngine.mostrarAnuncio(); }
+                        else       { ordenIrMenu1 = true; miEngine.mostrarAnuncio(); }
                     }
                 }
 

@@ -10,14 +10,16 @@ import android.media.MediaPlayer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Job 1: the launcher starts engine and its first frame runs initGame. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
     @Test
     public void firstFrameLoadsEverythingAndShowsTheMenuWithTheSavedRecord() {
-        GameHost host = new GameHost();
+        GameHost host = GameHost.fresh();
         host.activity.guardarRecord_seguro(0, 4321);
         host.start();
 
