@@ -172,14 +172,8 @@ public class PlayTest {
 
     @Test
     public void aClearedStageAddsTheBonusOnceAndTheNextTouchStartsStageTwo() {
-        GameHost host = playing(GameHost.started());
-        for (Element alien : aliens()) alien.remove();
-        assertTrue(host.until(() -> game.finDeNivel > 50, 400));
-        assertEquals(1000, game.score);
-        host.frames(3);
-        assertEquals(1000, game.score);
-        host.tap(240, 760);
-        host.frames(1);
+        clearStage(playing(GameHost.started()));
+        assertEquals("500 for each of the 2 spare lives, once", 1000, game.score);
         assertEquals(1, game.nivel);
         assertEquals(0, game.finDeNivel);
         assertEquals(63, aliens().size());
@@ -198,6 +192,7 @@ public class PlayTest {
         assertTrue(host.until(() -> game.finDePartida > 50, 200));
 
         host.tap(240, 760);
+        assertTrue("game over shows the ad loaded on stage 1", engine.gameFrozen);
         shadowOf(Looper.getMainLooper()).idle();
         host.frames(1);
         assertEquals(game.EstadoJuegoMenu1, game.estadoJuego);
@@ -207,7 +202,7 @@ public class PlayTest {
     }
 
     @Test
-    public void adsLoadOnStageOneShowOnStageTwoAndAtGameOverFreezingTheGameWhileShown() {
+    public void adsLoadOnStageOneAndShowOnStageTwoFreezingTheGameWhileShown() {
         for (boolean unity : new boolean[] {false, true}) {
             GameHost.freshProcess();
             game.aUnity = unity;
@@ -224,15 +219,5 @@ public class PlayTest {
             host.frames(1);
             assertTrue(game.contadorCiclos > steps);
         }
-
-        GameHost host = playing(GameHost.started());
-        game.vidas = 0;
-        shootHero(host);
-        assertTrue(host.until(() -> game.finDePartida > 50, 200));
-        host.tap(240, 760);
-        assertTrue("game over shows the loaded ad", engine.gameFrozen);
-        shadowOf(Looper.getMainLooper()).idle();
-        host.frames(1);
-        assertEquals(game.EstadoJuegoMenu1, game.estadoJuego);
     }
 }
