@@ -51,7 +51,6 @@ import com.unity3d.ads.IUnityAdsListener;
 import com.unity3d.ads.UnityAds;
 import com.unity3d.ads.metadata.MetaData;
 
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
@@ -80,7 +79,7 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 	public static boolean gameFrozen = false;							// Congela el juego y los obejtos. Desactivamos Draw y Process
 
 	// Estado del panel: 0 = sin inicializar, 1 = jugando
-	private static int AppState;
+	private int AppState;
 
 	// DIBUJOS
 
@@ -153,14 +152,16 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 	@Override
 	public final void onSensorChanged(SensorEvent event) {
 		// Rotations 1 and 3 are landscape, where the accelerometer's X and Y axes swap relative to
-		// the screen; in portrait X is negated so tilting right gives a positive value.
+		// the screen; in portrait X is negated so tilting right gives a positive value. Rotations 2
+		// and 3 are the turned-over forms of 0 and 1, so both axes change sign.
 		int rotacion = display.getRotation();
+		float signo = (rotacion >= 2) ? -1 : 1;
 		if (rotacion != 0 && rotacion != 2) {
-			cieloXAce = event.values[1];
-			cieloYAce = event.values[0];
+			cieloXAce = signo * event.values[1];
+			cieloYAce = signo * event.values[0];
 		} else {
-			cieloXAce = -event.values[0];
-			cieloYAce = event.values[1];
+			cieloXAce = -signo * event.values[0];
+			cieloYAce = signo * event.values[1];
 		}
 	}
 
@@ -520,7 +521,8 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 
 		calculateScreenValues();
 
-		// Inicializamos la cola de sonidos
+		// Inicializamos la cola de sonidos; la de una actividad anterior se libera
+		if (sPool != null) sPool.release();
 		sPool = new SoundPool(MaxChannels, AudioManager.STREAM_MUSIC, 0);
 
 		// Obtenemos un contexto y acceso al sensor del dispositivo
@@ -711,20 +713,18 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 				mGoogleApiClient.connect();
 			}
 		}
-		// Reads at most 10000 characters from the chosen file. Uses the URI path as a file path, so
-		// content URIs without a real file raise IOException and keep the previous text.
+		// Reads at most 10000 characters from the chosen file or content address through the
+		// content resolver; a file that can't be opened or read keeps the previous text.
 		if(request==RC_SELECCINAR_FICHERO && response == RESULT_OK)
 		{
             Uri uri = data.getData();
-            String ruta=uri.getPath();
-			try
+			try (InputStreamReader isr = new InputStreamReader(getContentResolver().openInputStream(uri)))
 			{
-				FileInputStream fis = new FileInputStream(ruta);
-				InputStreamReader isr = new InputStreamReader(fis);
 				char[] entrada = new char[10000];
-				int leidos = isr.read(entrada);
-				ficheroTexto=new String(entrada, 0, Math.max(leidos, 0));
-				isr.close();
+				int leidos = 0, n;
+				while (leidos < entrada.length && (n = isr.read(entrada, leidos, entrada.length - leidos)) > 0)
+					leidos += n;
+				ficheroTexto=new String(entrada, 0, leidos);
 			}
         	catch(IOException ex)
 			{
@@ -1002,9 +1002,9 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 	public int pathX(int x1, int y1, int x2, int y2, int velocity) {
 		int d1 = Math.abs(x1 - x2), d2 = Math.abs(y1 - y2);
 		// Step along X toward the target, scaled so the longer axis moves at about velocity. The
-		// +1 avoids dividing by zero when the points coincide, and a zero X distance is treated as
-		// 1. Example: from (0,0) to (10,5) at velocity 11 gives 10*11/11 = 10.
-		int vx = (((d1 < 1) ? 1 : d1) * velocity) / (((d1 > d2) ? d1 : d2) + 1);
+		// +1 avoids dividing by zero when the points coincide. Example: from (0,0) to (10,5) at
+		// velocity 11 gives 10*11/11 = 10.
+		int vx = (d1 * velocity) / (((d1 > d2) ? d1 : d2) + 1);
 		return ((x1 < x2) ? vx : -vx);
 	}
 
@@ -1624,8 +1624,9 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 	}
 
 	public void playMusic(int id, boolean repeat, float pan) {
-		// The previous player is stopped but not released before a new one is created.
+		// The previous player is stopped and released before a new one is created.
 		if (musicplaying) mPlayer.stop();
+		if (mPlayer != null) mPlayer.release();
 	    mPlayer = MediaPlayer.create(getBaseContext(), Music[id]);	
 	    // Remembered so onResume can restore this volume after the pause mute.
 	    musicVolumenInterno=pan;

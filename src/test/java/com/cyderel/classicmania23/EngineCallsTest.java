@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -131,6 +132,11 @@ public class EngineCallsTest {
         host.frames(1);
         e.onActivityResult(1001, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(folder.getRoot(), "gone.txt"))));
         assertEquals("A line that is longer than twenty", engine.ficheroTexto);
+        Uri picked = Uri.parse("content://com.example.documents/document/7");
+        shadowOf(e.getContentResolver()).registerInputStream(picked,
+                new ByteArrayInputStream("Text that a content picker hands back".getBytes(StandardCharsets.UTF_8)));
+        e.onActivityResult(1001, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals("Text that a content picker hands back", engine.ficheroTexto);
 
         e.enviarEmail("Subject", "Body");
         Intent chooser = shadowOf(e).getNextStartedActivity();

@@ -54,10 +54,12 @@ public class MenuTest {
 
         assertEquals("Sound Settings OFF", press(host, 65, 150));
         assertFalse(game.sonidoFX);
+        MediaPlayer first = music();
         assertEquals("Music Settings OFF", press(host, 65, 230));
         assertFalse(music().isPlaying());
         assertEquals("Music Settings ON", press(host, 65, 230));
         assertTrue(music().isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertEquals("CRT Monitor ON", press(host, 65, 310));
         assertEquals("CRT+ Monitor ON", press(host, 65, 310));
         assertEquals("CRT Monitor OFF", press(host, 65, 310));

@@ -1,11 +1,13 @@
 package com.cyderel.classicmania23;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.media.MediaPlayer;
+import android.view.KeyEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +39,12 @@ public class StartTest {
         assertNotNull(engine.MiColor.getTypeface());
         assertEquals(game.EstadoJuegoMenu1, game.estadoJuego);
         assertEquals(4321, game.highscore);
+        assertTrue(((MediaPlayer) GameHost.field(engine.class, "mPlayer")).isPlaying());
+
+        // The back key on the menu finishes the activity; a relaunch in the same process starts its own game.
+        host.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        assertFalse(((MediaPlayer) GameHost.field(engine.class, "mPlayer")).isPlaying());
+        new GameHost().start();
         assertTrue(((MediaPlayer) GameHost.field(engine.class, "mPlayer")).isPlaying());
     }
 }
