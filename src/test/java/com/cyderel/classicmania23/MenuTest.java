@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.SensorEventBuilder;
 
-/** Jobs 2, 3, 8, 9, 11 and 12: the menu, its settings, the back key, Play Games, privacy, pause. */
+/** The menu, its settings, the back key, Play Games, privacy, pause. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MenuTest {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 4, 5, 6, 7 and 10, played by touch and keys. */
+/** Play: the stage, moves and shots, the crossing enemy and lives, stage end, game over and ads, by touch and keys. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayTest {
