@@ -1126,7 +1126,7 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     // Decodes at the engine density instead of the screen density, so resource
                     // sizes do not depend on the device.
-                    options.inTargetDensity = (int)EngineInDensity;
+                    options.inTargetDensity = EngineInDensity;
                     options.inPreferredConfig = android.graphics.Bitmap.Config.ARGB_4444;
                     Sprites[id] = BitmapFactory.decodeResource(getResources(),
                                     PictureID, options);					
@@ -1142,7 +1142,7 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
         try {
             removeSprite(id);
             BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inTargetDensity = (int)EngineInDensity;
+            options.inTargetDensity = EngineInDensity;
             Sprites[id] = BitmapFactory.decodeResource(getResources(),
                     PictureID, options);
             return true;
@@ -1158,7 +1158,7 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
             // inSampleSize downsamples by that factor, e.g. 2 halves each dimension; values below
             // 1 act as 1.
             options.inSampleSize = scale;
-            options.inTargetDensity = (int)EngineInDensity;
+            options.inTargetDensity = EngineInDensity;
             Sprites[id] = BitmapFactory.decodeResource(getResources(),
                     PictureID, options);					
             return true;
@@ -1171,12 +1171,12 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 	{
 		try {
             BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inTargetDensity = (int) EngineInDensity;
+			options.inTargetDensity = EngineInDensity;
 			// The whole strip stays referenced in Strips because the sprites are cut from it; more
 			// than MaxStrips (50) strip loads throw and return false.
 			Strips[contadorStrips] = BitmapFactory.decodeResource(
 					getResources(), PictureID, options);
-            int sw = (int) Strips[contadorStrips].getWidth();
+            int sw = Strips[contadorStrips].getWidth();
             float py = 0;
             // Height of each frame as a float so rounding does not accumulate: a 100 px strip in 3
             // frames gives rows 0, 33 and 66, each 33 px tall.
@@ -1199,11 +1199,11 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 	{
 		try {
             BitmapFactory.Options options = new BitmapFactory.Options();
-			options.inTargetDensity = (int) EngineInDensity;
+			options.inTargetDensity = EngineInDensity;
 			Strips[contadorStrips] = BitmapFactory.decodeResource(
 					getResources(), PictureID, options);
-			int sw = (int) Strips[contadorStrips].getWidth();
-			int sh = (int) Strips[contadorStrips].getHeight();
+			int sw = Strips[contadorStrips].getWidth();
+			int sh = Strips[contadorStrips].getHeight();
 			float px = 0;
 			// Same splitting across the width: 100 px into 3 frames starts at 0, 33 and 66.
 			float sw2 = ((float) Strips[contadorStrips].getWidth())
@@ -1212,7 +1212,7 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 			{
 				removeSprite(id2);
                 Sprites[id2] = Bitmap.createBitmap(Strips[contadorStrips], (int) px,
-                        0, (int) sw2, (int) sh);
+                        0, (int) sw2, sh);
                 px += sw2;
 			}
 
@@ -1260,7 +1260,7 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 
 	public void drawSpriteTrOld(int id, int x, int y, int anchor)
 	{
-		drawSprite(id, (int)trValueX(x), (int)trValueY(y), anchor);
+		drawSprite(id, trValueX(x), trValueY(y), anchor);
 	}
 
 	public void drawScaledSprite(int id, int x1, int y1, int x2, int y2) {
@@ -1414,7 +1414,7 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 	}
 
 	public void drawLineaTr(int x1, int y1, int x2, int y2) {
-		int x_1 = (int) trValueX(x1), y_1 = (int) trValueY(y1), x_2 = (int) trValueX(x2), y_2 = (int) trValueY(y2);
+		int x_1 = trValueX(x1), y_1 = trValueY(y1), x_2 = trValueX(x2), y_2 = trValueY(y2);
 
 		engineCanvas.drawLine(x_1, y_1, x_2, y_2, MiColor);
 	}
@@ -1437,7 +1437,7 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 
 
 	public void fillAreaTr(int x1, int y1, int x2, int y2) {
-		int x_1 = (int) trValueX(x1), x_2 = (int) trValueX(x2), y_1 = (int) trValueY(y1), y_2 = (int) trValueY(y2);
+		int x_1 = trValueX(x1), x_2 = trValueX(x2), y_1 = trValueY(y1), y_2 = trValueY(y2);
 
 		engineCanvas.drawRect(x_1, y_1, x_2, y_2, MiColor);
 	}
@@ -1445,8 +1445,8 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 	public void defineVirtualScreen(int width, int height) {
 		// Centres a width x height area within the virtual screen; e.g. a 480-wide area on a
 		// 600-wide virtual screen shifts Tr coordinates by 60 px.
-		DesplazamientoTrValueX = (int) trValue((AnchoVirtualScreen - width) / 2);
-		DesplazamientoTrValueY = (int) trValue((AltoVirtualScreen - height) / 2);
+		DesplazamientoTrValueX = trValue((AnchoVirtualScreen - width) / 2);
+		DesplazamientoTrValueY = trValue((AltoVirtualScreen - height) / 2);
 		AnchoVirtualScreenDefined = width;
 		AltoVirtualScreenDefined = height;
 	}
@@ -1516,11 +1516,11 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 	}
 
 	public void drawTextTr(String text, int x, int y) {
-		drawText(text, (int) (trValueX(x)), (int) (trValueY(y)));
+		drawText(text, trValueX(x), trValueY(y));
 	}
 
 	public void drawTextTr(String text, int x, int y, int alineacion) {
-		drawText(text, (int) (trValueX(x)), (int) (trValueY(y)), alineacion);
+		drawText(text, trValueX(x), trValueY(y), alineacion);
 	}
 
 	public void drawShadowedText(String text, int x, int y,
@@ -1546,8 +1546,8 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 
 	public void drawShadowedTextTr(String text, int x, int y,
 			int offset, int col) {
-		drawShadowedText(text, (int) (trValueX(x)), (int) (trValueY(y)),
-				(int) trValue(offset), col);
+		drawShadowedText(text, trValueX(x), trValueY(y),
+				trValue(offset), col);
 	}
 
 	public void drawShadowedTextTr(String text, int x, int y,
@@ -1587,8 +1587,8 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 
 	public void drawOutlinedTextTr(String text, int x, int y,
 			int offset, int col) {
-		drawOutlinedText(text, (int) (trValueX(x)), (int) (trValueY(y)),
-				(int) trValue(offset), col);
+		drawOutlinedText(text, trValueX(x), trValueY(y),
+				trValue(offset), col);
 	}
 
 	public void drawOutlinedTextTr(String text, int x, int y,
