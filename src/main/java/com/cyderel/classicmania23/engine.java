@@ -334,105 +334,83 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 	}
 
 	public String nombreAjuste(int idAjuste) {
-		return "ajuste" + (("" + idAjuste).trim());
+		return "ajuste" + idAjuste;
 	}
 
 	public boolean leerAjuste(int idAjuste, boolean valorDefecto) {
-		boolean valor = valorDefecto;
-		SharedPreferences prefs = preferences;
-		valor = prefs.getBoolean(nombreAjuste(idAjuste), valorDefecto);
-		return valor;
+		return preferences.getBoolean(nombreAjuste(idAjuste), valorDefecto);
 	}
 
 	public void guardarAjuste(int idAjuste, boolean valor) {
-		SharedPreferences prefs = preferences;
-		Editor editor = prefs.edit();
+		Editor editor = preferences.edit();
 		editor.putBoolean(nombreAjuste(idAjuste), valor);
 		editor.commit();
 	}
 
 	public String nombreAjusteInt(int idAjuste) {
-		return "ajusteint" + (("" + idAjuste).trim());
+		return "ajusteint" + idAjuste;
 	}
 
 	public int leerAjusteInt(int idAjuste, int valorDefecto) {
-		int valor = valorDefecto;
-		SharedPreferences prefs = preferences;
-		valor = prefs.getInt(nombreAjusteInt(idAjuste), valorDefecto);
-		return valor;
+		return preferences.getInt(nombreAjusteInt(idAjuste), valorDefecto);
 	}
 
 	public void guardarAjusteInt(int idAjuste, int valor) {
-		SharedPreferences prefs = preferences;
-		Editor editor = prefs.edit();
+		Editor editor = preferences.edit();
 		editor.putInt(nombreAjusteInt(idAjuste), valor);
 		editor.commit();
 	}
 
 	public String nombreRecord(int nivel) {
-		return "record" + (("" + nivel).trim());
+		return "record" + nivel;
 	}
 
 	public String nombreEstrella(int nivel) {
-		return "estrella" + (("" + nivel).trim());
+		return "estrella" + nivel;
 	}
 
 	public boolean leerCompletado(int nivel) {
-		boolean valor = false;
-		SharedPreferences prefs = preferences;
 		// The completed flag shares the record key name with a "COM" prefix, so it never collides
 		// with the record itself.
-		valor = prefs.getBoolean("COM" + nombreRecord(nivel), false);
-		return valor;
+		return preferences.getBoolean("COM" + nombreRecord(nivel), false);
 	}
 
 	public int leerEstrella(int nivel) {
-		int valor = 0;
-		SharedPreferences prefs = preferences;
-		valor = prefs.getInt(nombreEstrella(nivel), 0);
-		return valor;
+		return preferences.getInt(nombreEstrella(nivel), 0);
 	}
 
 
 	public void guardarCompletado(int nivel) {
-		SharedPreferences prefs = preferences;
-		Editor editor = prefs.edit();
+		Editor editor = preferences.edit();
 		editor.putBoolean("COM" + nombreRecord(nivel), true);
 		editor.commit();
 	}
 
 	public void guardarEstrella(int nivel, int valor) {
-		SharedPreferences prefs = preferences;
 		// Stars only ever increase; a lower or equal value leaves the stored count untouched.
 		if (leerEstrella(nivel) < valor) {
-			Editor editor = prefs.edit();
+			Editor editor = preferences.edit();
 			editor.putInt(nombreEstrella(nivel), valor);
 			editor.commit();
 		}
 	}
 
 	public int leerRecord_old(int nivel) {
-		int valor = 0;
-		SharedPreferences prefs = preferences;
-		valor = prefs.getInt(nombreRecord(nivel), 0);
-		return valor;
+		return preferences.getInt(nombreRecord(nivel), 0);
 	}
 
 	public void guardarRecord_old(int nivel, int valor) {
-		SharedPreferences prefs = preferences;
 		// Same keep-the-best rule as the stars, using the plain, unencoded key.
 		if (leerRecord_old(nivel) < valor) {
-			Editor editor = prefs.edit();
+			Editor editor = preferences.edit();
 			editor.putInt(nombreRecord(nivel), valor);
 			editor.commit();
 		}
 	}
 
 	public int leerRecord_seguro(int nivel) {
-		int valor = 0, valorcrc = 0;
-		SharedPreferences prefs = preferences;
-		valor = prefs.getInt(nombreRecord(nivel) + "n", 0);
-		valorcrc = prefs.getInt(nombreRecord(nivel) + "c", 0);
+		int valor = preferences.getInt(nombreRecord(nivel) + "n", 0);
+		int valorcrc = preferences.getInt(nombreRecord(nivel) + "c", 0);
 
 		// The stored check value must equal n % 1023 - n % 113 + 23 for the encoded value n; on
 		// mismatch the record reads as 0. With no keys stored both values default to 0, and 0 %
@@ -446,9 +424,8 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 	}
 
 	public void guardarRecord_seguro(int nivel, int valor) {
-		int record, record_codificado;
-		SharedPreferences prefs = preferences;
-		record = leerRecord_seguro(nivel);
+		int record_codificado;
+		int record = leerRecord_seguro(nivel);
 		// Only writes when the new value beats the decoded stored one, so a corrupted or missing
 		// pair (read as 0) is overwritten by any positive score.
 		if (record < valor) {
@@ -456,7 +433,7 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 			// % 113 + 23 = 307 - 81 + 23 = 249. Large records overflow int in valor * 3 + 7.
 			record_codificado = valor * 3 + 7;
 			record = record_codificado % 1023 - record_codificado % 113 + 23;
-			Editor editor = prefs.edit();
+			Editor editor = preferences.edit();
 			editor.putInt(nombreRecord(nivel) + "n", record_codificado);
 			editor.putInt(nombreRecord(nivel) + "c", record);
 			editor.commit();
@@ -464,16 +441,12 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 	}
 
 	public int leerOro() {
-		int valor = 0;
-		SharedPreferences prefs = preferences;
 		// A player with no saved gold starts with 300.
-		valor = prefs.getInt("oro", 300);
-		return valor;
+		return preferences.getInt("oro", 300);
 	}
 
 	public void guardarOro(int valor) {
-		SharedPreferences prefs = preferences;
-		Editor editor = prefs.edit();
+		Editor editor = preferences.edit();
 		editor.putInt("oro", valor);
 		editor.commit();
 	}
