@@ -345,7 +345,6 @@ public class game{
 
     public boolean onTrackball(MotionEvent event)
     {
-        event.getAction();
         return true;
     }
 
@@ -478,30 +477,22 @@ public class game{
      */
     public static int YToLinea( int _Y )
     {
-        int LADERECHA = (_Y-INICIO_Y) / ALTO_C;
-        return
-            LADERECHA;
+        return (_Y-INICIO_Y) / ALTO_C;
     }
 
     public static int XToColumna( int _X )
     {
-        int LADERECHA = ( _X ) / ANCHO_C;
-        return
-            LADERECHA;
+        return _X / ANCHO_C;
     }
 
     public static int columnaToX( int columna )
     {
-        int LADERECHA = ( columna ) * ANCHO_C;
-        return
-                LADERECHA;
+        return columna * ANCHO_C;
     }
 
     public static int lineaToY( int linea )
     {
-        int LADERECHA = INICIO_Y + linea*ALTO_C;
-        return
-                LADERECHA;
+        return INICIO_Y + linea*ALTO_C;
     }
 
     /**
@@ -607,7 +598,7 @@ public class game{
 
         // Menu background fades in as animacionInicio counts down from 36: alpha 300 - 8*n, e.g.
         // starting at 12 and fully opaque at n 5 or less.
-        int ALFAFONDO   = ((int)300-(animacionInicio)*(8));
+        int ALFAFONDO   = (300-(animacionInicio)*(8));
         if (ALFAFONDO<0)   ALFAFONDO = 0;
         if (ALFAFONDO>255) ALFAFONDO = 255;
         miEngine.setAlpha( ALFAFONDO );
@@ -770,8 +761,6 @@ public class game{
             if (vidas>0) miEngine.drawText( "BONUS:  " + vidas*500, (int)juegoX(ANCHO_JUEGO/2), (int)juegoY(300) );
         }
 
-        boolean irArriba = game.irArr;
-        boolean irAbajo  = game.irAba;
         boolean irPadIzq = game.irIzq;
         boolean irPadDer = game.irDer;
         boolean irPadDis = game.irDis;
@@ -988,7 +977,7 @@ public class game{
 
     void mensajeError(String texto,int nTime)
     {
-        mensajeError = new String(texto);
+        mensajeError = texto;
         mensajeErrorTiempo = nTime;
     }
 
@@ -1066,7 +1055,7 @@ public class game{
             // '*' forces a line break and is skipped
             if (longaStringDetected) siguiente++;
 
-            int PixX    = (int)miEngine.getTextWidth( item );
+            int PixX    = miEngine.getTextWidth( item );
 
             if ( ((OffsetPosx + PixX)>=AnchoMAXPX) || (longaStringDetected) )
             {
@@ -1093,11 +1082,11 @@ public class game{
                     {
                         miEngine.drawShadowedText( item, X+OffsetPosx  ,PosyIni+OffsetPosy,3,0xFF888888);
                     }
-                    LastPX = (int)(OffsetPosx + PixX-miEngine.getTextWidth(" "));
+                    LastPX = OffsetPosx + PixX-miEngine.getTextWidth(" ");
                     LastPY = OffsetPosy;
                 }
             }
-            OffsetPosx  = OffsetPosx +  (int)(PixX);
+            OffsetPosx  = OffsetPosx +  PixX;
             ultimaIni   = siguiente;
         }
         return EndVector;
@@ -1169,9 +1158,6 @@ public class game{
             // Immunity counts down every step; the hero is drawn blinking and cannot be hit until
             // it reaches 0.
             if (inmunidad>0) inmunidad--;
-
-            float OldxHeroe = xHeroe;
-            float OldyHeroe = yHeroe;
 
             if (irIzq) xHeroe -= HV;
             if (irDer) xHeroe += HV;
@@ -1248,9 +1234,7 @@ public class game{
     {
                         float R = ((X1-X2)*(X1-X2)) +  ((Y1-Y2)*(Y1-Y2));
 
-                        double Vapi = Math.sqrt (     Math.abs(R) )   ;
-
-                    return Vapi;
+                    return Math.sqrt (     Math.abs(R) )   ;
     }
 
 
@@ -1531,14 +1515,7 @@ public class game{
 
 				    case SUPERTIPO_ALIEN:
                                                 {
-					                            float coliOrig = (float)(disColi+P.sizeColi);
-
-					                            int Vida = P.dato1;
-
-					                            if (Vida != 0)
-					                            {
-					                                int colisize2 = 24/Vida;
-					                            }
+					                            float coliOrig = disColi+P.sizeColi;
 
                                                 boolean ishit;
 
@@ -1565,7 +1542,7 @@ public class game{
                                                             // nivel*200 + 500 and also increments the stored
                                                             // ufosDestruidos count.
                                                             int PT = (P.tipo*20+40)+nivel*20;
-                                                            if (P.tipo==5) {PT = (1)*(nivel*200+500); ufosDestruidos++;}
+                                                            if (P.tipo==5) {PT = nivel*200+500; ufosDestruidos++;}
                                                             if (P.tipo>=1 && P.tipo<=5)
                                                             {
                                                                 sonidoExplo1();
@@ -1679,7 +1656,6 @@ public class game{
                     {
 
                     case SUPERTIPO_FX: if (P.tipo == 1) {
-                                            int GRAFK = P.grafico;
                                             // Fade for FX type 1: full alpha at spawn, 0 at
                                             // maxtiempo; maxtiempo is at least 40 for every type-1
                                             // creation here, so no division by zero.
@@ -1688,7 +1664,7 @@ public class game{
                                             if (Alfa > 255) Alfa = 255;
 
                                             miEngine.setAlpha(Alfa);
-                                            miEngine.draw3DSpriteComplex(GRAFK,(int)juegoX(P.x),(int)juegoY(P.y),0,0,P.dato4,0.35f*rANCHO_JUEGO,0.35f*rALTO_JUEGO,0.5f,0.5f);
+                                            miEngine.draw3DSpriteComplex(P.grafico,(int)juegoX(P.x),(int)juegoY(P.y),0,0,P.dato4,0.35f*rANCHO_JUEGO,0.35f*rALTO_JUEGO,0.5f,0.5f);
                                             miEngine.setAlpha(255);
 
                                 } else if (P.tipo == 2) {
@@ -1717,7 +1693,7 @@ public class game{
                                 break;
 
 
-                    case SUPERTIPO_ALIEN:int Grafiq = P.grafico;
+                    case SUPERTIPO_ALIEN:
 
 
                                             // P.shape marks an alien hit this step; it is drawn
@@ -1730,16 +1706,16 @@ public class game{
                                                             // drops, e.g. 54 left change frame every 56 steps, 1
                                                             // left every 3.
                                                             int Frame = ((contadorCiclos /(totalEnemigos+2))%3);
-                                                            miEngine.draw3DSpriteComplex(Grafiq+Frame,(int)juegoX(P.x),(int)juegoY(P.y),0,0,0,0.35f*rANCHO_JUEGO,0.35f*rALTO_JUEGO,0.5f,0.5f);
+                                                            miEngine.draw3DSpriteComplex(P.grafico+Frame,(int)juegoX(P.x),(int)juegoY(P.y),0,0,0,0.35f*rANCHO_JUEGO,0.35f*rALTO_JUEGO,0.5f,0.5f);
                                                          }else
                                                          if (P.tipo == 5) {
                                                             int Frame = ((contadorCiclos / 8)%3);
-                                                            miEngine.draw3DSpriteComplex(Grafiq+Frame,(int)juegoX(P.x),(int)juegoY(P.y),0,0,0,0.35f*rANCHO_JUEGO,0.35f*rALTO_JUEGO,0.5f,0.5f);
+                                                            miEngine.draw3DSpriteComplex(P.grafico+Frame,(int)juegoX(P.x),(int)juegoY(P.y),0,0,0,0.35f*rANCHO_JUEGO,0.35f*rALTO_JUEGO,0.5f,0.5f);
                                                         }
                                                          else
                                                          if  ((P.tipo == 10)||(P.tipo == 11)) {
                                                              miEngine.setAlpha((200+(((contadorCiclos+I)*10)%55)));
-                                                             miEngine.draw3DSpriteComplex(Grafiq,(int)juegoX(P.x),(int)juegoY(P.y),0,0,0,0.35f*rANCHO_JUEGO,0.35f*rALTO_JUEGO,0.5f,0.5f);
+                                                             miEngine.draw3DSpriteComplex(P.grafico,(int)juegoX(P.x),(int)juegoY(P.y),0,0,0,0.35f*rANCHO_JUEGO,0.35f*rALTO_JUEGO,0.5f,0.5f);
                                                              miEngine.setAlpha(255);
                                                         }
                                                          miEngine.resetColorFilterMulAdd();
@@ -1968,13 +1944,10 @@ public class game{
         // ever set here, not cleared.
         if (NFINGER == MotionEvent.ACTION_MOVE)
         {
-            int oldX = ultimoArrastreX;
-            int oldY = ultimoArrastreY;
-
             ultimoArrastreX = X; ultimoArrastreY = Y;
 
 
-            int TOTALFINGERS  =  (int)event.getPointerCount();
+            int TOTALFINGERS  =  event.getPointerCount();
 
             boolean aLeft = false;
 
