@@ -841,9 +841,8 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 			b = true;
 			break;
 		case KeyEvent.KEYCODE_BACK:
-			// In game state 1 back exits immediately; in any other state the player is asked
-			// first.
-			if (game.estadoJuego==1)
+			// On the menu back exits immediately; in any other state the player is asked first.
+			if (game.estadoJuego==game.EstadoJuegoMenu1)
 			{
 				salirse();
 			} else
@@ -1455,19 +1454,19 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 	}
 
 	/**
-	 * Only 0, 1 and 5 change the alignment; other values are stored but leave the previous
-	 * alignment.
+	 * Only POS_UP_LEFT, POS_UP_RIGHT and POS_UP_CENTER change the alignment; other values are
+	 * stored but leave the previous alignment.
 	 */
 	public void setTextAlign(int alineacion) {
 		anchorGlobal = alineacion;
 		switch (alineacion) {
-		case 5:
+		case POS_UP_CENTER:
 			MiColor.setTextAlign(Paint.Align.CENTER);
 			break;
-		case 0:
+		case POS_UP_LEFT:
 			MiColor.setTextAlign(Paint.Align.LEFT);
 			break;
-		case 1:
+		case POS_UP_RIGHT:
 			MiColor.setTextAlign(Paint.Align.RIGHT);
 			break;
 		}

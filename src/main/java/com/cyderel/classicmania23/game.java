@@ -34,8 +34,8 @@ public class game{
     public void initGame()            {
         // Scale factors from the 480x800 game space to device pixels, e.g. a 1080x1920 screen
         // gives 2.25 and 2.4.
-        rANCHO_JUEGO = miEngine.AnchoDevice/480.0f;
-        rALTO_JUEGO  = miEngine.AltoDevice/800.0f;
+        rANCHO_JUEGO = miEngine.AnchoDevice/(float) ANCHO_JUEGO;
+        rALTO_JUEGO  = miEngine.AltoDevice/(float) ALTO_JUEGO;
         Log.e("JUEGO", "VALORES!:" + rANCHO_JUEGO + " " + rALTO_JUEGO + " " + miEngine.AnchoDevice + " " + miEngine.AltoDevice);
 
         cargarFuentes();
@@ -302,9 +302,9 @@ public class game{
             {
                POS1,POS0,POS0,POS4,POS7
             };
-            for (int I = 0; I < 5; I++)
+            for (int I = 0; I < NUMERO_C_Y; I++)
             {
-              for (int J = 0; J < 40; J++)
+              for (int J = 0; J < NUMERO_C_X; J++)
               {
                 Mapa[I][J] = Puesto[I][J];
               }
@@ -557,7 +557,7 @@ public class game{
             miEngine.draw3DSpriteFast(74, (int)juegoX(ANCHO_JUEGO/2), (int)juegoY(((contadorCiclos % 240) - 60) * 6), rANCHO_JUEGO*1.01f, rALTO_JUEGO,0.5f,0.5f);
 
             miEngine.setAlpha(112);
-            miEngine.draw3DSpriteFast (75,(int)juegoX(240), (int)juegoY(-3),rANCHO_JUEGO*2.01f,rALTO_JUEGO*2.16f,0.5f,0);
+            miEngine.draw3DSpriteFast (75,(int)juegoX(ANCHO_JUEGO/2), (int)juegoY(-3),rANCHO_JUEGO*2.01f,rALTO_JUEGO*2.16f,0.5f,0);
         }
         miEngine.setAlpha(255);
     }
@@ -568,7 +568,7 @@ public class game{
 
         miEngine.engineCanvas.save();
         // The in-game variant clips the overlay to the playfield above the control pad at y 577.
-        miEngine.setClip((int)juegoX(0),(int)juegoY(0), (int)juegoX(480), (int)juegoY(577));
+        miEngine.setClip((int)juegoX(0),(int)juegoY(0), (int)juegoX(ANCHO_JUEGO), (int)juegoY(577));
 
         int Alfaf = (contadorCiclos % 6) * 25 + 80;
         miEngine.setAlpha(Alfaf);
@@ -585,7 +585,7 @@ public class game{
             miEngine.draw3DSpriteFast(74, (int)juegoX(ANCHO_JUEGO/2), (int)juegoY(((contadorCiclos % 240) - 60) * 6), rANCHO_JUEGO*1.01f, rALTO_JUEGO,0.5f,0.5f);
 
             miEngine.setAlpha(112);
-            miEngine.draw3DSpriteFast (75,(int)juegoX(240), (int)juegoY(-3),rANCHO_JUEGO*2.01f,rALTO_JUEGO*2.08f*0.84625f,0.5f,0);
+            miEngine.draw3DSpriteFast (75,(int)juegoX(ANCHO_JUEGO/2), (int)juegoY(-3),rANCHO_JUEGO*2.01f,rALTO_JUEGO*2.08f*0.84625f,0.5f,0);
         }
         miEngine.engineCanvas.restore();
         miEngine.setAlpha(255);
@@ -607,7 +607,7 @@ public class game{
         miEngine.setAlpha(255);
 
         // Side buttons slide in as animacionInicio reaches 0; each step moves them 15 units.
-        miEngine.draw3DSpriteFast(98, (int)juegoX(animacionInicio * 15 + 480 - 65) , (int)juegoY(550),rANCHO_JUEGO,rALTO_JUEGO,0.5f,0.5f);
+        miEngine.draw3DSpriteFast(98, (int)juegoX(animacionInicio * 15 + ANCHO_JUEGO - 65) , (int)juegoY(550),rANCHO_JUEGO,rALTO_JUEGO,0.5f,0.5f);
 
         int BOTONALFA =  alphaCiclico2()/2;
         miEngine.setColorFilterMulAdd(255,255,255,BOTONALFA,BOTONALFA,BOTONALFA);
@@ -617,7 +617,7 @@ public class game{
         if (highscore>0)
         {
             miEngine.setText((int)juegoX(42));
-            miEngine.setTextAlign(5);
+            miEngine.setTextAlign(engine.POS_UP_CENTER);
             miEngine.setText((int)juegoX(24));
             miEngine.setColor(128,0,0,0);
             miEngine.drawText( "HIGHSCORE", (int)juegoX(ANCHO_JUEGO/2+3), (int)juegoY(400-2) );
@@ -638,12 +638,12 @@ public class game{
         {
             if (miEngine.mGoogleApiClient.isConnected())
             {
-                miEngine.draw3DSpriteFast(82, (int)juegoX(animacionInicio * 15 + 480 - 65), (int)juegoY(150),rANCHO_JUEGO,rALTO_JUEGO,0.5f,0.5f);
+                miEngine.draw3DSpriteFast(82, (int)juegoX(animacionInicio * 15 + ANCHO_JUEGO - 65), (int)juegoY(150),rANCHO_JUEGO,rALTO_JUEGO,0.5f,0.5f);
 
-                miEngine.draw3DSpriteFast(83, (int)juegoX(animacionInicio * 15 + 480 - 65), (int)juegoY(230),rANCHO_JUEGO,rALTO_JUEGO,0.5f,0.5f);
+                miEngine.draw3DSpriteFast(83, (int)juegoX(animacionInicio * 15 + ANCHO_JUEGO - 65), (int)juegoY(230),rANCHO_JUEGO,rALTO_JUEGO,0.5f,0.5f);
 
             } else {
-                miEngine.draw3DSpriteFast(81, (int)juegoX(animacionInicio * 15 + 480 - 65), (int)juegoY(150),rANCHO_JUEGO,rALTO_JUEGO,0.5f,0.5f);
+                miEngine.draw3DSpriteFast(81, (int)juegoX(animacionInicio * 15 + ANCHO_JUEGO - 65), (int)juegoY(150),rANCHO_JUEGO,rALTO_JUEGO,0.5f,0.5f);
             }
         }
 
@@ -690,11 +690,11 @@ public class game{
 
 
         miEngine.setText((int)juegoX(25));
-        miEngine.setTextAlign(5);
+        miEngine.setTextAlign(engine.POS_UP_CENTER);
 
         miEngine.setColor(255,255,255,255);
         if (miEngine.ficheroTexto.length()>20)
-            miEngine.drawText(miEngine.ficheroTexto,(int)juegoX(240),(int)juegoY(200));
+            miEngine.drawText(miEngine.ficheroTexto,(int)juegoX(ANCHO_JUEGO/2),(int)juegoY(200));
 
         pintaInterlaced1();
     }
@@ -734,7 +734,7 @@ public class game{
         if (contadorCiclos<100)
         {
             miEngine.setText((int)juegoX(34));
-            miEngine.setTextAlign(5);
+            miEngine.setTextAlign(engine.POS_UP_CENTER);
             miEngine.setColor(255,(int)(Math.random()*200+55),(int)(Math.random()*200+55),(int)(Math.random()*200+55));
             String level = "STAGE:  " + (nivel+1);
             miEngine.drawText( level, (int)juegoX(ANCHO_JUEGO/2), (int)juegoY(310) );
@@ -743,7 +743,7 @@ public class game{
         if (finDePartida> 20)
         {
             miEngine.setText((int)juegoX(34));
-            miEngine.setTextAlign(5);
+            miEngine.setTextAlign(engine.POS_UP_CENTER);
             miEngine.setColor(255,(int)(Math.random()*200+55),(int)(Math.random()*200+55),(int)(Math.random()*200+55));
             String gameover = miEngine.getApplicationContext().getString(R.string.gameover);
             miEngine.drawText( gameover, (int)juegoX(ANCHO_JUEGO/2), (int)juegoY(250) );
@@ -752,7 +752,7 @@ public class game{
         if (finDeNivel> 20)
         {
             miEngine.setText((int)juegoX(24));
-            miEngine.setTextAlign(5);
+            miEngine.setTextAlign(engine.POS_UP_CENTER);
             miEngine.setColor(255,(int)(Math.random()*200+55),(int)(Math.random()*200+55),(int)(Math.random()*200+55));
             String levelcompleted1 = miEngine.getApplicationContext().getString(R.string.levelcompleted1);
             String levelcompleted2 = miEngine.getApplicationContext().getString(R.string.levelcompleted2);
@@ -787,7 +787,7 @@ public class game{
 
         miEngine.setColor( 255,255,20,20);
         miEngine.setText ( (int)juegoX(30) );
-        miEngine.setTextAlign(5);
+        miEngine.setTextAlign(engine.POS_UP_CENTER);
         String number = "0000000" + score;
         String number_score = number.substring(number.length() - 7);
         miEngine.drawText( number_score, (int)juegoX(ANCHO_JUEGO-160), (int)juegoY(40 ) );
@@ -824,7 +824,7 @@ public class game{
            miEngine.draw3DSpriteFast(71,(int)juegoX(ANCHO_JUEGO/2), (int)juegoY(250),rANCHO_JUEGO,rALTO_JUEGO,0.5f,0.5f);
 
             miEngine.setColor(255,(int)(Math.random()*200+55),(int)(Math.random()*200+55),(int)(Math.random()*200+55));
-            miEngine.setText((int)juegoX(18)); miEngine.setTextAlign(5);
+            miEngine.setText((int)juegoX(18)); miEngine.setTextAlign(engine.POS_UP_CENTER);
             miEngine.drawText( mensajeError, (int)juegoX(ANCHO_JUEGO/2), (int)juegoY(250) );
         }
     }
@@ -1483,7 +1483,7 @@ public class game{
                                     else
                                     if (P.tipo == 10){
                                                             P.y+=P.dato2;
-                                                            if (P.y>800) P.y-=800;
+                                                            if (P.y>ALTO_JUEGO) P.y-=ALTO_JUEGO;
                                                         }
 
 												break;
@@ -1550,10 +1550,10 @@ public class game{
                                                                 // Explosion animation with frames 10..17 over 40
                                                                 // steps; the second call adds a floating score label
                                                                 // of PT lasting 100 steps.
-                                                                creaElemento(3,1,0,40,P.x,P.y,10,17,0,0);
+                                                                creaElemento(SUPERTIPO_FX,1,0,40,P.x,P.y,10,17,0,0);
                                                             }
 
-                                                            creaElemento(3,2,0,100,P.x,P.y,PT,0,0,0);
+                                                            creaElemento(SUPERTIPO_FX,2,0,100,P.x,P.y,PT,0,0,0);
 
                                                             score+=PT;
                                                             P.creado = false;
@@ -1605,14 +1605,14 @@ public class game{
                                                             // steps, resets x to the start and gives 200 steps
                                                             // of immunity. The touching element is always
                                                             // removed.
-                                                            creaElemento(3,1,0,60,xHeroe,yHeroe,2,9,0,0);
+                                                            creaElemento(SUPERTIPO_FX,1,0,60,xHeroe,yHeroe,2,9,0,0);
                                                             xHeroe = xHeroeInicio;
                                                             inmunidad = 200;
                                                             if (!P.esbala)
                                                             {
                                                                 sonidoExplo1();
 
-                                                                creaElemento(3,1,0,40,P.x,P.y,10,17,0,0);
+                                                                creaElemento(SUPERTIPO_FX,1,0,40,P.x,P.y,10,17,0,0);
                                                             }
 
                                                             P.creado = false;
@@ -1677,7 +1677,7 @@ public class game{
 
                                             miEngine.setText((int)juegoX(20));
                                             if (P.dato1 > 1000) miEngine.setText((int)juegoX(30));
-                                             miEngine.setTextAlign(5);
+                                             miEngine.setTextAlign(engine.POS_UP_CENTER);
                                              miEngine.setColor( Alfa,255,20,20);
 
                                             miEngine.drawText(" " + P.dato1 + " ",(int)juegoX(P.x),(int)juegoY(P.y));
