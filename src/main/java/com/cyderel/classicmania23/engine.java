@@ -1499,12 +1499,12 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 			int offset, int col) {
 		// The current colour is saved because setColor(col) overwrites the shared paint; it is
 		// restored before drawing the main text.
-		int ai1 = alphaGlobal, i1 = rGlobal, j1 = gGlobal, k1 = bGlobal;
+		int alphaGuardado = alphaGlobal, rGuardado = rGlobal, gGuardado = gGlobal, bGuardado = bGlobal;
 
 		setColor(col);
 
 		engineCanvas.drawText(text, x + offset, y + offset, MiColor);
-		setColor(ai1, i1, j1, k1);
+		setColor(alphaGuardado, rGuardado, gGuardado, bGuardado);
 		engineCanvas.drawText(text, x, y, MiColor);
 	}
 
@@ -1533,7 +1533,7 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 	public void drawOutlinedText(String text, int x, int y,
 			int offset, int col) {
 
-		int ai1 = alphaGlobal, i1 = rGlobal, j1 = gGlobal, k1 = bGlobal;
+		int alphaGuardado = alphaGlobal, rGuardado = rGlobal, gGuardado = gGlobal, bGuardado = bGlobal;
 		setColor(col);
 		// Eight offset copies in the outline colour form the border; the text in the original
 		// colour is drawn on top last.
@@ -1545,7 +1545,7 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 		engineCanvas.drawText(text, x - offset, y - offset, MiColor);
 		engineCanvas.drawText(text, x - offset, y + offset, MiColor);
 		engineCanvas.drawText(text, x + offset, y - offset, MiColor);
-		setColor(ai1, i1, j1, k1);
+		setColor(alphaGuardado, rGuardado, gGuardado, bGuardado);
 		engineCanvas.drawText(text, x, y, MiColor);
 	}
 

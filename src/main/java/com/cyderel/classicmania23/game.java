@@ -1736,18 +1736,18 @@ public class game{
     {
         // ACTION_MASK strips the pointer index so POINTER_DOWN/UP for any finger compare equal to
         // the constants below.
-        int NFINGER = event.getAction() & MotionEvent.ACTION_MASK;
+        int ACCION = event.getAction() & MotionEvent.ACTION_MASK;
         int NUMFINGER = event.getActionIndex();
 
         int X = (int)event.getX(NUMFINGER);
         int Y = (int)event.getY(NUMFINGER);
 
 
-        if (NFINGER == MotionEvent.ACTION_CANCEL)
+        if (ACCION == MotionEvent.ACTION_CANCEL)
         {   ultimoArrastreX = X; ultimoArrastreY = Y; return true; }
 
         // Last finger up releases every direction and fire flag.
-        if (NFINGER == MotionEvent.ACTION_UP)
+        if (ACCION == MotionEvent.ACTION_UP)
             {
                 ultimoArrastreX = X; ultimoArrastreY = Y;
                 irIzq = false;
@@ -1760,7 +1760,7 @@ public class game{
 
         // A lifted secondary finger releases only what it pressed: the side of the pad it was on,
         // or fire if it was outside the pad.
-        if (NFINGER == MotionEvent.ACTION_POINTER_UP)
+        if (ACCION == MotionEvent.ACTION_POINTER_UP)
         {
 
             // The pad zone spans 120 game units either side of PADX; the left or right half of it
@@ -1779,7 +1779,7 @@ public class game{
         }
 
 
-        if ((NFINGER == MotionEvent.ACTION_DOWN)||(NFINGER == MotionEvent.ACTION_POINTER_DOWN))
+        if ((ACCION == MotionEvent.ACTION_DOWN)||(ACCION == MotionEvent.ACTION_POINTER_DOWN))
         {
             ultimoArrastreX = X; ultimoArrastreY = Y;
 
@@ -1942,14 +1942,14 @@ public class game{
         // On move, every finger is rescanned; the first finger found in the pad zone clears the
         // previous directions so a finger sliding between halves switches direction. Fire is only
         // ever set here, not cleared.
-        if (NFINGER == MotionEvent.ACTION_MOVE)
+        if (ACCION == MotionEvent.ACTION_MOVE)
         {
             ultimoArrastreX = X; ultimoArrastreY = Y;
 
 
             int TOTALFINGERS  =  event.getPointerCount();
 
-            boolean aLeft = false;
+            boolean direccionesBorradas = false;
 
             for (int I =0;I<TOTALFINGERS;I++)
             {
@@ -1959,13 +1959,13 @@ public class game{
 
                 if ( (X >= (int)juegoX(PADX-120)) && (X <= (int)juegoX(PADX+120)) )
                 {
-                    if (!aLeft)
+                    if (!direccionesBorradas)
                     {
                         irIzq = false;
                         irDer = false;
                         irArr = false;
                         irAba = false;
-                        aLeft = true;
+                        direccionesBorradas = true;
                     }
 
                     X = X-(int)juegoX(PADX);
