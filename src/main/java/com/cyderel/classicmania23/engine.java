@@ -58,20 +58,20 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 
 	// CONSTANTES
 
-	public static final int MaxSprites = 200;							// M?ximo de sprites
-	private static final int MaxSounds = 10, MaxMusics = 5, MaxChannels = 3; 			// Cantidad de sonidos, musicas y canales simult?neos
-    private static final int MaxStrips = 50;    // Es el m?ximo de BITMAPS que cargaremos
+	public static final int MaxSprites = 200;							// Máximo de sprites
+	private static final int MaxSounds = 10, MaxMusics = 5, MaxChannels = 3; 			// Cantidad de sonidos, musicas y canales simultáneos
+    private static final int MaxStrips = 50;    // Es el máximo de BITMAPS que cargaremos
 
 
 	public static final int POS_UP_LEFT = 0, POS_UP_RIGHT = 1, POS_DOWN_LEFT = 2, POS_DOWN_RIGHT = 3, POS_CENTER = 4, POS_UP_CENTER = 5, POS_DOWN_CENTER = 6;
 
 
 	// POSICIONES EN PANTALLA
-	public static int AnchoDevice = 480, AltoDevice = 800;				// Tama?o real de la pantalla
+	public static int AnchoDevice = 480, AltoDevice = 800;				// Tamaño real de la pantalla
 	public static float ScaleGraphicsDevice = 1;				// Escala necesaria para HD Y SD
-	public static int EngineInDensity = 160;				// Tama?o original para HD Y SD
-	public static int AnchoVirtualScreen, AltoVirtualScreen;			// Tama?o real "hipot?tico" que tendr?a el juego si no lo hubiesemos escalado
-	public static int AnchoVirtualScreenDefined, AltoVirtualScreenDefined;	// Tama?o real que hemos definido nosotros usando defineVirtualScreen
+	public static int EngineInDensity = 160;				// Tamaño original para HD Y SD
+	public static int AnchoVirtualScreen, AltoVirtualScreen;			// Tamaño real "hipotético" que tendría el juego si no lo hubiesemos escalado
+	public static int AnchoVirtualScreenDefined, AltoVirtualScreenDefined;	// Tamaño real que hemos definido nosotros usando defineVirtualScreen
 	public static int DesplazamientoTrValueX, DesplazamientoTrValueY;	// Desplazamiento usado por defineVirtualScreen al usar las coordenadas tr
 
 	// BANDERAS
@@ -462,7 +462,7 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
         super.onCreate (savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-		/* Calculamos densidad y tama?o totales de la pantalla */
+		/* Calculamos densidad y tamaño totales de la pantalla */
 
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -709,7 +709,7 @@ public class engine extends Activity implements SensorEventListener, GoogleApiCl
 	}
 
 
-	// Funci?n para calcular valores tras un evento que cambie el tama?o de la pantalla
+	// Función para calcular valores tras un evento que cambie el tamaño de la pantalla
 	private void calculateScreenValues() {
 		// Virtual size is the device size divided by the graphics scale; with a scale of 1 they
 		// are equal. Resets any letterboxing set by defineVirtualScreen.
